@@ -496,7 +496,7 @@ public class EventApplication extends Application {
                 	event.setLastActivity(time);
                 	if (eventListInForeground) {
             			unreadChatCache.incrementUnreadChats(event.getId());
-                		if (messageData.getBoolean("important")) {
+                		if ("true".equals(messageData.getString("important"))) {
                 			unreadChatCache.setImportantUnreadFlag(event.getId());
                 		}
                 	}
@@ -734,6 +734,7 @@ public class EventApplication extends Application {
 						.putExtra("fromUser", messageData.getString("fromUser"))
 						.putExtra("fromUserName", messageData.getString("fromUserName"))
 						.putExtra("message", messageData.getString("message"))
+						.putExtra("activityVerbPhrase", messageData.getString("activityVerbPhrase"))
 						.putExtra("notificationID", EventApplication.NOTIFICATION_ID),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		
