@@ -1,0 +1,33 @@
+package com.brivodor.cast.Fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.brivodor.cast.Activities.LoginActivity;
+import com.brivodor.cast.AppHarness;
+import com.brivodor.cast.Helpers.AuthCredentialCache;
+import com.brivodor.cast.Helpers.WebServiceHelper;
+import com.brivodor.cast.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Login link with a wrong password: the 401 (unwrapped) toasts, keeps the stored key and opens no screen. */
+public class LoginFragmentTest extends AppHarness {
+    @Test
+    public void wrongPasswordIsRefusedWithoutTouchingTheKey() {
+        signIn("5558481007", "Ed", "Gu");
+        String key = AuthCredentialCache.getApiKey();
+        Activity login = launch(LoginActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(WebServiceHelper.getServerEndpoint() + "a/wrong")));
+        type(login, R.id.primaryLoginInfo, "5558481007");
+        click(login, R.id.loginButton);
+        await("toast", () -> "That link isn't valid, try logging in again".equals(toast()));
+        assertEquals(key, AuthCredentialCache.getApiKey());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,29 @@
+package com.brivodor.cast.Fragments;
+
+import android.app.Activity;
+
+import com.brivodor.cast.AppHarness;
+import com.brivodor.cast.R;
+
+import org.junit.Test;
+
+import static com.brivodor.cast.jobs.RegisterTest.openRegister;
+import static com.brivodor.cast.jobs.RegisterTest.pickSelfie;
+import static org.junit.Assert.assertTrue;
+
+/** Registration errors: PUT api/account refused (422) toasts; confirming a number already registered toasts and closes. */
+public class RegisterFragmentTest extends AppHarness {
+    @Test
+    public void refusedDataAndAlreadyRegisteredNumber() {
+        Activity register = openRegister("12");
+        pickSelfie(register);
+        click(register, R.id.registerButton);
+        await("422 toast", () -> register.getString(R.string.badRegistrationData).equals(toast()));
+        server.addAccount("5558481008", "Fay", "Ho");
+        type(register, R.id.primaryLoginInfo, "5558481008");
+        click(register, R.id.registerButton);
+        deliverSms("5550000000", lastText("5558481008"));
+        await("already registered", () -> register.getString(R.string.alreadyRegistered).equals(toast()));
+        assertTrue(register.isFinishing());
+    }
+}
