@@ -59,6 +59,9 @@ public abstract class AppHarness {
         ((Map<?, ?>) get(EventCache.class, "eventCache")).clear();
         Object castCache = get(EventCache.class, "castCache");
         set(CastCache.class, castCache, "isLoaded", false);
+        Field listeners = CastCache.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((Collection<?>) listeners.get(castCache)).clear();
         set(EventCache.class, null, "continuationToken", null);
         set(EventCache.class, null, "listThrottler", new RequestThrottler(5000));
         ((Map<?, ?>) get(UserCache.class, "userCache")).clear();

@@ -60,7 +60,7 @@ public class DateBeautifier {
 
 
         //what we assume most events last for
-        Calendar assumedEndDate = (Calendar)today.clone();
+        Calendar assumedEndDate = (Calendar)cal.clone();
         assumedEndDate.add(Calendar.HOUR, 3);
 
         //the beginning of a week from now

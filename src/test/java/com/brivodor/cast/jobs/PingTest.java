@@ -1,0 +1,45 @@
+package com.brivodor.cast.jobs;
+
+import android.app.Notification;
+import android.widget.TextView;
+
+import com.brivodor.cast.Activities.PingActivity;
+import com.brivodor.cast.EventApplication;
+import com.brivodor.cast.R;
+
+import org.junit.Test;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 18: a ping push, answered from the notification's button and from PingActivity. */
+public class PingTest extends PushHost {
+    @Test
+    public void pingAnsweredFromButtonAndScreen() throws Exception {
+        signIn("5550005555", "Ann", "Lee");
+        String bo = server.addAccount("5550006666", "Bo", "Ray");
+        startBus();
+        push("type", "ping", "fromUser", bo, "fromUserName", "Bo Ray", "message", "wants to eat", "activityVerbPhrase", "eat");
+        Notification n = posted("ping:" + bo);
+        assertEquals(2, n.actions.length);
+        n.actions[0].actionIntent.send();
+        await("yes ping", () -> server.pings.size() == 1);
+        StubServer.Ping yes = server.pings.get(0);
+        assertTrue(yes.to.equals(bo) && yes.isInterested && yes.activityVerbPhrase.equals("eat"));
+        assertNull(tray().getNotification("ping:" + bo, EventApplication.NOTIFICATION_ID));
+
+        PingActivity screen = launch(PingActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals("Bo Ray wants to eat", ((TextView) screen.findViewById(R.id.pingDescription)).getText().toString());
+        click(screen, R.id.pingNegative);
+        await("reply sent", screen::isFinishing);
+        StubServer.Ping no = server.pings.get(1);
+        assertTrue(no.to.equals(bo) && no.activityVerbPhrase.equals("eat"));
+        assertFalse(no.isInterested);
+        assertEquals(app.getString(R.string.pingSendSuccess), toast());
+    }
+}
