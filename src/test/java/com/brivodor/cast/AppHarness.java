@@ -55,6 +55,8 @@ public abstract class AppHarness {
 
     @After
     public void endProcess() throws Exception {
+        // Replies to this test's requests must not reach the next test's process.
+        app.getRequestQueue().cancelAll(request -> true);
         app.getRequestQueue().stop();
         ((Map<?, ?>) get(EventCache.class, "eventCache")).clear();
         Object castCache = get(EventCache.class, "castCache");
