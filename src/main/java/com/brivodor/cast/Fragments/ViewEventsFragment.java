@@ -100,8 +100,8 @@ public class ViewEventsFragment extends Fragment implements MessageNotificationL
                 int lastItem = firstVisibleItem + visibleItemCount;
 
                 // No further page is requested until the first load has finished, so an empty list
-                // at startup does not trigger paging.
-                if (lastItem == totalItemCount && EventCache.isLoaded()) {
+                // at startup does not trigger paging, nor after the last page.
+                if (lastItem == totalItemCount && EventCache.isLoaded() && EventCache.hasMoreEvents()) {
                     Log.d(TAG, "infinite scrolling...");
                     EventCache.refreshEvents(true);
                 }

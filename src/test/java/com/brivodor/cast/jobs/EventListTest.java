@@ -49,6 +49,11 @@ public class EventListTest extends AppHarness {
         list.setSelection(9);
         await("next page", () -> list.getCount() == 12);
         assertEquals("Event 0", cell(list, 11, R.id.eventItemTitle).getText().toString());
+        list.setSelection(11);
+        idle();
+        int[] paging = {0};
+        app.getRequestQueue().cancelAll(r -> r.getUrl().contains("/events?") && paging[0]++ < 0);
+        assertEquals("no page asked for past the last one", 0, paging[0]);
         list.performItemClick(null, 1, 1);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewEventActivity.class.getName(), open.getComponent().getClassName());
