@@ -89,11 +89,16 @@ public abstract class AppHarness {
     /** A confirmed account on the server, logged in on the device; returns its user id. */
     protected String signIn(String phone, String givenName, String familyName) {
         String userId = server.addAccount(phone, givenName, familyName);
-        String apiKey = UUID.randomUUID().toString();
-        server.apiKeys.put(apiKey, userId);
-        AuthCredentialCache.setApiKey(apiKey);
+        AuthCredentialCache.setApiKey(apiKey(userId));
         AuthCredentialCache.setActiveUserId(userId);
         return userId;
+    }
+
+    /** A fresh api key for that account, as the server's login would give. */
+    protected static String apiKey(String userId) {
+        String key = UUID.randomUUID().toString();
+        server.apiKeys.put(key, userId);
+        return key;
     }
 
     /** Runs the main thread until the condition holds (server replies arrive on other threads). */

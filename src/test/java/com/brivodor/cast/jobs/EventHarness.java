@@ -9,23 +9,14 @@ import android.widget.TextView;
 import com.brivodor.cast.Activities.ViewEventActivity;
 import com.brivodor.cast.AppHarness;
 import com.brivodor.cast.Helpers.AuthCredentialCache;
-import com.brivodor.cast.Models.CastCache;
-import com.brivodor.cast.Models.EventCache;
 import com.brivodor.cast.R;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.fakes.RoboMenu;
 
 /** Event-screen helpers: accounts and events made through the server's HTTP API, the screen opened by id. */
@@ -34,15 +25,6 @@ public abstract class EventHarness extends AppHarness {
     private final Random random = new Random();
     protected String me, host, id;
     protected ViewEventActivity act;
-
-    @Before
-    public void dropOldListeners() throws Exception {
-        Field cache = EventCache.class.getDeclaredField("castCache");
-        Field listeners = CastCache.class.getDeclaredField("listeners");
-        cache.setAccessible(true);
-        listeners.setAccessible(true);
-        ((Set<?>) listeners.get(cache.get(null))).clear();
-    }
 
     private String phone() {
         return "415" + (1000000 + random.nextInt(9000000));
@@ -59,8 +41,7 @@ public abstract class EventHarness extends AppHarness {
 
     protected String user(String given, String family) {
         String user = server.addAccount(phone(), given, family);
-        keys.put(user, "key-" + user);
-        server.apiKeys.put("key-" + user, user);
+        keys.put(user, apiKey(user));
         return user;
     }
 
@@ -75,14 +56,7 @@ public abstract class EventHarness extends AppHarness {
     }
 
     protected JSONObject api(String method, String path, String user, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://localhost:" + app.getResources().getInteger(R.integer.server_port) + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.put("apikey", keys.get(user)).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return Server.call(method, path, keys.get(user), body);
     }
 
     protected void open() {

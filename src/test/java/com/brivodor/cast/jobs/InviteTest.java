@@ -24,7 +24,7 @@ public class InviteTest extends AppHarness {
     @Test
     public void lockedShowsDialogElseInvitesPickedContact() throws Exception {
         String host = server.addAccount("5550107001", "Hal", "Fox");
-        String hostKey = Server.key(server, host);
+        String hostKey = apiKey(host);
         String cara = server.addAccount("5550107003", "Cara", "Diaz");
         signIn("5550107002", "Ivy", "Moss");
         String id = Server.event(hostKey, "Hike");

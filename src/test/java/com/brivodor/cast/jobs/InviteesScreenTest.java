@@ -29,14 +29,14 @@ public class InviteesScreenTest extends AppHarness {
         String me = signIn("5550114002", "Ivy", "Moss");
         server.accounts.get(host).accountCreatedAt = "2015-01-01T00:00:00.000Z";
         server.accounts.get(me).accountCreatedAt = "2015-02-01T00:00:00.000Z";
-        String hostKey = Server.key(server, host);
+        String hostKey = apiKey(host);
         String id = Server.event(hostKey, "Dinner");
         Server.invite(hostKey, id, "Zed Yu", "5550114005");
         Server.invite(hostKey, id, "Dan Ng", "5550114003");
         Server.invite(hostKey, id, "Ann Bo", "5550114004");
         Server.invite(hostKey, id, "Ivy Moss", "5550114002");
-        Server.rsvp(Server.key(server, dan), id, "declined");
-        Server.rsvp(Server.key(server, me), id, "accepted");
+        Server.rsvp(apiKey(dan), id, "declined");
+        Server.rsvp(apiKey(me), id, "accepted");
         EventCache.getOrCreate(id, "Dinner");
         await("event cached", () -> EventCache.getEvent(id).isLoaded());
         Activity screen;

@@ -4,12 +4,9 @@ import com.brivodor.cast.Helpers.WebServiceHelper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import stubserver.StubServer;
 
 /** Test helper: another device's calls to the stand-in server's HTTP API. */
 public final class Server {
@@ -21,13 +18,6 @@ public final class Server {
         c.setDoOutput(true);
         c.getOutputStream().write(body.put("apikey", key).toString().getBytes("UTF-8"));
         return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-    }
-
-    /** A fresh api key for that account. */
-    public static String key(StubServer server, String userId) {
-        String key = UUID.randomUUID().toString();
-        server.apiKeys.put(key, userId);
-        return key;
     }
 
     /** Creates an event as the key's account; returns its id. */
