@@ -27,7 +27,8 @@ public class ProfilePhotoHelper {
         } else if (attendeeState == Event.RSVP.DECLINED) {
             effect = ".declined_overlay_grayscale";
         }
-        return "http://res.cloudinary.com/cast/image/upload/t_small_round_profile" + effect + "/profile/" + user.getProfilePhotoId() + ".png";
+        // The image host is a setting (system property cloudinary.res), so runs here use this machine.
+        return System.getProperty("cloudinary.res", "http://res.cloudinary.com") + "/cast/image/upload/t_small_round_profile" + effect + "/profile/" + user.getProfilePhotoId() + ".png";
     }
 
     public static void load(Context context, User user, Event.RSVP attendeeState, ImageView image) {
