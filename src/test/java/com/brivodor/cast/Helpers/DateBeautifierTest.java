@@ -15,7 +15,8 @@ import static org.junit.Assert.assertTrue;
 /** How pinned times read: "Now" during an event's first 3 hours, day words, " at 7PM" vs " at 7:30". */
 @RunWith(RobolectricTestRunner.class)
 public class DateBeautifierTest {
-    private static Calendar day(int days, int hour, int minute) {
+    /** That many days from today, at the given time. */
+    public static Calendar day(int days, int hour, int minute) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, days);
         cal.set(Calendar.HOUR_OF_DAY, hour);

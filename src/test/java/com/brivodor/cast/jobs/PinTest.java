@@ -10,6 +10,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.brivodor.cast.Helpers.DateBeautifier;
+import com.brivodor.cast.Helpers.DateBeautifierTest;
 import com.brivodor.cast.R;
 
 import java.util.Calendar;
@@ -44,16 +45,6 @@ public class PinTest extends EventHarness {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    private static Calendar at(int days, int hour, int minute) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, days);
-        cal.set(Calendar.HOUR_OF_DAY, hour);
-        cal.set(Calendar.MINUTE, minute);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal;
-    }
-
     /** Job 10: the wheel dialog pins tomorrow 7:30 pm; a date found in the chat pins tomorrow 7 pm. */
     @Test
     public void pinTime() throws Exception {
@@ -67,12 +58,12 @@ public class PinTest extends EventHarness {
         ((WheelView) picker.findViewById(R.id.minute)).setCurrentItem(2, false);
         ((WheelView) picker.findViewById(R.id.ampm)).setCurrentItem(1, false);
         picker.findViewById(R.id.saveButton).performClick();
-        Calendar chosen = at(1, 19, 30);
+        Calendar chosen = DateBeautifierTest.day(1, 19, 30);
         await("pinned time", () -> DateBeautifier.formatForJson(chosen).equals(server.events.get(id).pinnedTime));
         await("shown", () -> text(R.id.datePin).equals(DateBeautifier.fromCalendar(chosen, true)));
 
         pickFromChat("tomorrow at 7pm", 0);
-        await("chat time", () -> DateBeautifier.formatForJson(at(1, 19, 0)).equals(server.events.get(id).pinnedTime));
+        await("chat time", () -> DateBeautifier.formatForJson(DateBeautifierTest.day(1, 19, 0)).equals(server.events.get(id).pinnedTime));
     }
 
     /** Job 10: a guest may not pin the time when the event forbids it: a notice instead of the picker. */
