@@ -491,7 +491,7 @@ public class EventApplication extends Application {
         		switch(msg.what) {
                 // Chats post no tray notification here. The unread count and important flag are
                 // bumped only when the event list is showing, and the event's chat cache takes the
-                // message in every case.
+                // message in every case, then the showing list is handed it.
                 case MessageBusService.MESSAGE_TYPE_CHAT:
                 	event.setLastActivity(time);
                 	if (eventListInForeground) {
@@ -501,6 +501,9 @@ public class EventApplication extends Application {
                 		}
                 	}
                 	event.getChatCache().processChatPushNotification(messageData);
+                	if (eventListInForeground) {
+                		eventListNotificationListener.onChatMessageReceived(event.getChatCache().getById(messageData.getString("id")));
+                	}
             		break;
         		// An invite seen on the event list only updates last activity; on the event's own
         		// screen, a tray notification is still posted.
@@ -664,14 +667,15 @@ public class EventApplication extends Application {
 			priority = 0;
 		}
 		
-		// Create a pending intent
+		// Create a pending intent, its request code taken from the notification's tag so that
+		// each notification keeps its own extras.
 		// FLAG_UPDATE_CURRENT means:
 		// "This activity may already be running, 
 		// and we're fine with replacing it with a new one 
 		// if it is already running. 
 		// We just want to update to the most recent piece of data."
 		PendingIntent mContentIntent = PendingIntent.getActivity(
-				context, 0, 
+				context, (targetActivity + ":" + eventId).hashCode(),
 				new Intent(context, ViewEventActivity.class)
 					.putExtra("eventid", eventId)
 					.putExtra("notificationID", EventApplication.NOTIFICATION_ID),
@@ -723,13 +727,14 @@ public class EventApplication extends Application {
 	
 	// post a notification for a ping
 	protected static void postPingNotification(Context context, Bundle messageData) {
-		// the userId of the entity generating the ping keys the notification
+		// the userId of the entity generating the ping keys the notification and its intents
 		String uniqueId = messageData.getString("fromUser");
+		int requestCode = ("ping:" + uniqueId).hashCode();
 		
 		// Create a pending intent which will launch the PingActivity when the
 		// user clicks the notification
 		PendingIntent openPingIntent = PendingIntent.getActivity(
-				context, 0,
+				context, requestCode,
 				new Intent(context, PingActivity.class)
 						.putExtra("fromUser", messageData.getString("fromUser"))
 						.putExtra("fromUserName", messageData.getString("fromUserName"))
@@ -740,12 +745,12 @@ public class EventApplication extends Application {
 		
 		// Create a pending intent for when the user chooses "not now"
 		Intent pingNegativeIntent = new Intent(context, PingBroadcastReceiver.class);
-		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code, so
-		// the button carries this ping's extras.
+		// FLAG_CANCEL_CURRENT replaces this sender's earlier PendingIntent, so the button carries
+		// this ping's extras.
 		pingNegativeIntent.putExtra("isInterested", false);
 		pingNegativeIntent.putExtra("activityVerbPhrase", messageData.getString("activityVerbPhrase"));
 		pingNegativeIntent.putExtra("fromUser", messageData.getString("fromUser"));
-		PendingIntent pingNegativeReceiver = PendingIntent.getBroadcast(context, 0, pingNegativeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pingNegativeReceiver = PendingIntent.getBroadcast(context, 2 * requestCode, pingNegativeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// Create a pending intent for when the user says they are interested
 		Intent pingAffirmativeIntent = new Intent(context, PingBroadcastReceiver.class);
@@ -754,7 +759,7 @@ public class EventApplication extends Application {
 		pingAffirmativeIntent.putExtra("fromUser", messageData.getString("fromUser"));
 		// This uses a different request code from the "not now" intent because extras alone do not
 		// make two PendingIntents distinct.
-		PendingIntent pingAffirmativeReceiver = PendingIntent.getBroadcast(context, 1, pingAffirmativeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pingAffirmativeReceiver = PendingIntent.getBroadcast(context, 2 * requestCode + 1, pingAffirmativeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		// create a builder which can be customized
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

@@ -23,8 +23,10 @@ public class PingTest extends PushHost {
     public void pingAnsweredFromButtonAndScreen() throws Exception {
         signIn("5550005555", "Ann", "Lee");
         String bo = server.addAccount("5550006666", "Bo", "Ray");
+        String cy = server.addAccount("5550006667", "Cy", "Fox");
         startBus();
         push("type", "ping", "fromUser", bo, "fromUserName", "Bo Ray", "message", "wants to eat", "activityVerbPhrase", "eat");
+        push("type", "ping", "fromUser", cy, "fromUserName", "Cy Fox", "message", "wants to run", "activityVerbPhrase", "run");
         Notification n = posted("ping:" + bo);
         assertEquals(2, n.actions.length);
         n.actions[0].actionIntent.send();
@@ -32,12 +34,15 @@ public class PingTest extends PushHost {
         StubServer.Ping yes = server.pings.get(0);
         assertTrue(yes.to.equals(bo) && yes.isInterested && yes.activityVerbPhrase.equals("eat"));
         assertNull(tray().getNotification("ping:" + bo, EventApplication.NOTIFICATION_ID));
+        posted("ping:" + cy).actions[1].actionIntent.send();
+        await("other sender's no", () -> server.pings.size() == 2);
+        assertTrue(server.pings.get(1).to.equals(cy) && !server.pings.get(1).isInterested);
 
         PingActivity screen = launch(PingActivity.class, shadowOf(n.contentIntent).getSavedIntent());
         assertEquals("Bo Ray wants to eat", ((TextView) screen.findViewById(R.id.pingDescription)).getText().toString());
         click(screen, R.id.pingNegative);
         await("reply sent", screen::isFinishing);
-        StubServer.Ping no = server.pings.get(1);
+        StubServer.Ping no = server.pings.get(2);
         assertTrue(no.to.equals(bo) && no.activityVerbPhrase.equals("eat"));
         assertFalse(no.isInterested);
         assertEquals(app.getString(R.string.pingSendSuccess), toast());

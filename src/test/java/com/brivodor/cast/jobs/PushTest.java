@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivodor.cast.Activities.ViewEventActivity;
 import com.brivodor.cast.Activities.ViewEventsActivity;
@@ -28,6 +29,7 @@ public class PushTest extends PushHost {
     public void chatWithNoScreenGoesToTray() {
         startBus();
         chat("e9", "m1", "hi", "true");
+        chat("e8", "m2", "yo", "false");
         Notification n = posted("chat:e9");
         assertEquals("Picnic", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Bo: hi", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -35,6 +37,7 @@ public class PushTest extends PushHost {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ViewEventActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("e9", open.getStringExtra("eventid"));
+        assertEquals("e8", shadowOf(posted("chat:e8").contentIntent).getSavedIntent().getStringExtra("eventid"));
     }
 
     @Test
@@ -50,7 +53,8 @@ public class PushTest extends PushHost {
         await("event listed", () -> events.getAdapter().getCount() == 1);
         chat(id[0], "m1", "hi", "true");
         UnreadChatCountCache unread = new UnreadChatCountCache(app);
-        await("unread count", () -> unread.getUnreadChats(id[0]) == 1);
+        await("row redrawn", () -> "1".equals(((TextView) events.getChildAt(0).findViewById(R.id.eventItemChatCount)).getText().toString()));
+        assertEquals(1, unread.getUnreadChats(id[0]));
         assertTrue(unread.getImportantUnreadFlag(id[0]));
         events.performItemClick(null, 0, 0);
         list.pause();
