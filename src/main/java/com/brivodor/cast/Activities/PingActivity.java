@@ -26,6 +26,8 @@ public class PingActivity extends CastActivity {
         if (savedInstanceState == null) {
             fragment = new PingFragment();
             getFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        } else {
+            fragment = (PingFragment) getFragmentManager().findFragmentById(R.id.container);
         }
 
         // The description is the sender name, a space, then the message: "X" and "joined" give "X

@@ -105,7 +105,7 @@ public class DateTimePickerDialogFragment extends DialogFragment {
 	public int findDayIndexForTime(Calendar cal) {
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		for(int i = 0; i < days.size() - 1; ++i) {
-			if (cal.after(days.get(i)) && cal.before(days.get(i + 1))) {
+			if (!cal.before(days.get(i)) && cal.before(days.get(i + 1))) {
 				return i;
 			}
 		}

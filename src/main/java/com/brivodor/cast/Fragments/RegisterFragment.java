@@ -217,7 +217,7 @@ public class RegisterFragment extends BaseLoginFragment {
 
         if (volleyError instanceof NoConnectionError) {
             Toast.makeText(getActivity(), getActivity().getString(R.string.checkConnection), Toast.LENGTH_SHORT).show();
-        } else if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 422) {
+        } else if (volleyError != null && volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 422) {
             Toast.makeText(getActivity(), getActivity().getString(R.string.badRegistrationData), Toast.LENGTH_SHORT).show();
         } else {
             hideLoadingScreen();

@@ -217,7 +217,9 @@ public class ViewEventFragment extends Fragment implements PopupMenu.OnMenuItemC
         // Starts as an empty list so the invitee screens opened from the leader image or the RSVP
         // row have a list to copy before the event loads.
         invitees = new ArrayList<>();
-        chatFragment = new ChatFragment();
+        // On restore, the child fragment manager has already re-added the chat.
+        chatFragment = savedInstanceState == null ? new ChatFragment()
+                : (ChatFragment) getChildFragmentManager().findFragmentById(R.id.chatFragmentHolder);
 
         // Four slots, matching MAX_ATTENDEE_IMAGES. Both must change together.
         attendeeImages = new ImageView[4];
@@ -241,7 +243,9 @@ public class ViewEventFragment extends Fragment implements PopupMenu.OnMenuItemC
         // The chat gets whatever event is set at this point. A later setEvent call does not reach
         // it.
         chatFragment.setEvent(event);
-        getChildFragmentManager().beginTransaction().add(R.id.chatFragmentHolder, chatFragment).commit();
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.chatFragmentHolder, chatFragment).commit();
+        }
 
         // Refresh view data
         EventCache.addListener(this);

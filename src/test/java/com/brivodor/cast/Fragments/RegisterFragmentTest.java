@@ -11,12 +11,17 @@ import static com.brivodor.cast.jobs.RegisterTest.openRegister;
 import static com.brivodor.cast.jobs.RegisterTest.pickSelfie;
 import static org.junit.Assert.assertTrue;
 
-/** Registration errors: PUT api/account refused (422) toasts; confirming a number already registered toasts and closes. */
+/** Registration errors: a failed photo upload and PUT api/account refused (422) toast; confirming a number already registered toasts and closes. */
 public class RegisterFragmentTest extends AppHarness {
     @Test
     public void refusedDataAndAlreadyRegisteredNumber() {
         Activity register = openRegister("12");
         pickSelfie(register);
+        String images = System.getProperty("cloudinary.api");
+        System.setProperty("cloudinary.api", "http://localhost:1");
+        click(register, R.id.registerButton);
+        await("upload failed", () -> register.getString(R.string.tryAgain).equals(toast()));
+        System.setProperty("cloudinary.api", images);
         click(register, R.id.registerButton);
         await("422 toast", () -> register.getString(R.string.badRegistrationData).equals(toast()));
         server.addAccount("5558481008", "Fay", "Ho");

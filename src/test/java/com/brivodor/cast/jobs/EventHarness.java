@@ -17,6 +17,8 @@ import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 /** Event-screen helpers: accounts and events made through the server's HTTP API, the screen opened by id. */
@@ -25,6 +27,7 @@ public abstract class EventHarness extends AppHarness {
     private final Random random = new Random();
     protected String me, host, id;
     protected ViewEventActivity act;
+    protected ActivityController<ViewEventActivity> screen;
 
     private String phone() {
         return "415" + (1000000 + random.nextInt(9000000));
@@ -60,7 +63,8 @@ public abstract class EventHarness extends AppHarness {
     }
 
     protected void open() {
-        act = launch(ViewEventActivity.class, new Intent(app, ViewEventActivity.class).putExtra("eventid", id));
+        screen = Robolectric.buildActivity(ViewEventActivity.class, new Intent(app, ViewEventActivity.class).putExtra("eventid", id)).setup();
+        act = screen.get();
         await("event", () -> text(R.id.eventDescription).equals(server.events.get(id).description)
                 && act.getEvent().getChatCache().isLoaded() && settled());
     }

@@ -17,6 +17,7 @@ import java.util.Calendar;
 
 import kankan.wheel.widget.WheelView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -50,9 +51,12 @@ public class PinTest extends EventHarness {
     public void pinTime() throws Exception {
         setUpEvent(true, "Dinner");
         say(host, "Dinner tomorrow at 7pm?");
+        api("POST", "event/" + id + "/pin/time", me, new JSONObject().put("time", DateBeautifier.formatForJson(DateBeautifierTest.day(1, 0, 0))));
         open();
         click(act, R.id.datePinContainer);
         View picker = dialog("DateTimePickerDialogFragment");
+        assertEquals("a midnight pin opens on its day", 8, ((WheelView) picker.findViewById(R.id.day)).getCurrentItem());
+        assertEquals(0, ((WheelView) picker.findViewById(R.id.hour)).getCurrentItem());
         ((WheelView) picker.findViewById(R.id.day)).setCurrentItem(8, false);
         ((WheelView) picker.findViewById(R.id.hour)).setCurrentItem(7, false);
         ((WheelView) picker.findViewById(R.id.minute)).setCurrentItem(2, false);

@@ -8,6 +8,7 @@ import com.brivodor.cast.EventApplication;
 import com.brivodor.cast.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
@@ -38,7 +39,7 @@ public class PingTest extends PushHost {
         await("other sender's no", () -> server.pings.size() == 2);
         assertTrue(server.pings.get(1).to.equals(cy) && !server.pings.get(1).isInterested);
 
-        PingActivity screen = launch(PingActivity.class, shadowOf(n.contentIntent).getSavedIntent());
+        PingActivity screen = Robolectric.buildActivity(PingActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().recreate().get();
         assertEquals("Bo Ray wants to eat", ((TextView) screen.findViewById(R.id.pingDescription)).getText().toString());
         click(screen, R.id.pingNegative);
         await("reply sent", screen::isFinishing);

@@ -34,6 +34,10 @@ public class ViewEventTest extends EventHarness {
         assertEquals(VISIBLE, shown(R.id.rsvpImage2));
         assertEquals(GONE, shown(R.id.rsvpImage3));
         assertEquals(VISIBLE, shown(R.id.acceptDeclineButtons));
+        act = screen.recreate().get();
+        idle();
+        assertEquals("Picnic", text(R.id.eventDescription));
+        assertEquals("chat panes after turning", 1, act.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments().size());
         click(act, R.id.acceptButton);
         await("accepted", () -> shown(R.id.acceptDeclineButtons) == GONE);
         assertEquals("accepted", server.events.get(id).invitees.get(me).rsvp);
