@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's REST API server, the image service (Cloudinary), the places autocomplete
  * service (Google Places) and the SMS texts the server sends. All state is kept in memory. Plain
- * Java 17: com.sun.net.httpserver + org.json. Places come from places.json on the class path.
+ * Java 17: com.sun.net.httpserver + org.json. Places come from places.json on the class path, and
+ * default.png there is the profile photo of accounts that never uploaded one.
  */
 package stubserver;
 
@@ -159,7 +160,7 @@ public class StubServer {
     /** By event id. */
     public final Map<String, Event> events = new ConcurrentHashMap<>();
     public final List<Ping> pings = new CopyOnWriteArrayList<>();
-    /** Uploaded image bytes by public_id. */
+    /** Uploaded image bytes by public_id, and the placeholder under profile/default. */
     public final Map<String, byte[]> images = new ConcurrentHashMap<>();
 
     private static final String IMAGE_API_KEY = "stub-image-key";
@@ -181,6 +182,9 @@ public class StubServer {
             for (int i = 0; i < array.length(); i++) {
                 places.add(array.getJSONObject(i));
             }
+        }
+        try (InputStream in = StubServer.class.getResourceAsStream("default.png")) {
+            images.put("profile/default", in.readAllBytes());
         }
         httpServer = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         httpServer.createContext("/", this::handle);
