@@ -74,6 +74,20 @@ public abstract class AppHarness {
         EventApplication.setMessageBusService(null);
     }
 
+    /** Whether the cache, or EventCache's own when null, still calls that listener. */
+    protected static boolean listening(CastCache<?> cache, Object listener) throws Exception {
+        Field listeners = CastCache.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return ((Collection<?>) listeners.get(cache == null ? get(EventCache.class, "castCache") : cache)).contains(listener);
+    }
+
+    /** Whether every request sent has had its reply delivered. */
+    protected boolean settled() {
+        int[] pending = {0};
+        app.getRequestQueue().cancelAll(request -> pending[0]++ < 0);
+        return pending[0] == 0;
+    }
+
     private static Object get(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -109,6 +109,8 @@ public class BaseLoginFragment extends Fragment {
             boolean isConnected = WebServiceHelper.logIn(username, password, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // A screen left or turned while the request ran has no activity left.
+                    if (getActivity() == null) { return; }
                     // Hidden before parsing so every outcome below leaves the form usable again.
                     hideLoadingScreen();
 
@@ -126,10 +128,10 @@ public class BaseLoginFragment extends Fragment {
                                 Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.tryAgain), Toast.LENGTH_SHORT);
                                 toast.show();
                             } else {
-                                AuthCredentialCache.setApiKey(apikey);
                                 // getString throws JSONException if "userId" is missing, which
-                                // lands in the catch below.
+                                // lands in the catch below before any credential is stored.
                                 String userId = response.getString("userId");
+                                AuthCredentialCache.setApiKey(apikey);
                                 AuthCredentialCache.setActiveUserId(userId);
                                 Intent intent = new Intent(getActivity(), MainActivity.class);
                                 startActivity(intent);
@@ -151,6 +153,7 @@ public class BaseLoginFragment extends Fragment {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) { return; }
 
                     hideLoadingScreen();
 
@@ -176,5 +179,12 @@ public class BaseLoginFragment extends Fragment {
                 toast.show();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The SMS receiver and its timeout were registered on this screen's activity.
+        smsReceiverHelper.unregisterSmsReceiverIfRegistered();
     }
 }

@@ -80,6 +80,10 @@ public class ChatFragment extends Fragment implements MessageNotificationListene
             Log.d(TAG, "Restoring event from savedInstanceState");
             setEvent(EventCache.getOrCreate(savedInstanceState.getString("eventId"), savedInstanceState.getString("eventDescription")));
         }
+        // The paths of captures still open in the camera, saved in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            photoFiles = new LinkedList<>(savedInstanceState.getStringArrayList("photoFiles"));
+        }
 
         // The adapter works on this copy, so adding to or clearing the adapter leaves the cache's
         // own list untouched.
@@ -217,8 +221,9 @@ public class ChatFragment extends Fragment implements MessageNotificationListene
                         // Add the photo to the gallery where the Android gallery app can see it
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
-                        // An empty stack makes pop throw NoSuchElementException. The outer catch
-                        // logs it and nothing is sent.
+                        // The stack survives re-creation through the saved state. An empty one makes
+                        // pop throw NoSuchElementException; the outer catch logs it and nothing is
+                        // sent.
                         String imagePath = photoFiles.pop();
                         File f = new File(imagePath);
                         selectedImage = Uri.fromFile(f);
@@ -361,6 +366,13 @@ public class ChatFragment extends Fragment implements MessageNotificationListene
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // setEvent registered this fragment with the event's chat cache.
+        if (event != null) { event.getChatCache().removeListener(this); }
+    }
+
+    @Override
     public void onReceivedMessages(Event event, List<ChatMessage> messages) {
         // Appended in the given order, then the list scrolls to the newest entry.
         adapter.addAll(messages);
@@ -451,5 +463,6 @@ public class ChatFragment extends Fragment implements MessageNotificationListene
         // Read back in onCreateView when the fragment is recreated.
         outState.putString("eventId", event.getId());
         outState.putString("eventDescription", event.getDescription());
+        outState.putStringArrayList("photoFiles", new ArrayList<>(photoFiles));
     }
 }

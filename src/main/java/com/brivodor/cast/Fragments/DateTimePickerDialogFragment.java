@@ -104,8 +104,11 @@ public class DateTimePickerDialogFragment extends DialogFragment {
 	
 	public int findDayIndexForTime(Calendar cal) {
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-		for(int i = 0; i < days.size() - 1; ++i) {
-			if (!cal.before(days.get(i)) && cal.before(days.get(i + 1))) {
+		for(int i = 0; i < days.size(); ++i) {
+			// The last day has no next entry, so each day's end is worked out.
+			Calendar next = (Calendar) days.get(i).clone();
+			next.add(Calendar.DAY_OF_MONTH, 1);
+			if (!cal.before(days.get(i)) && cal.before(next)) {
 				return i;
 			}
 		}

@@ -57,6 +57,10 @@ public class LocationPickerDialogFragment extends DialogFragment implements
 
 		@Override
 		protected void onPostExecute(List<Prediction> predictions) {
+			// A picker dismissed while the request ran has no activity left to show results in.
+			if (fragment.getActivity() == null) {
+				return;
+			}
 			fragment.items = predictions;
 			ArrayList<ParsedLocation> vals = new ArrayList<ParsedLocation>();
 			for (Prediction p : predictions) {

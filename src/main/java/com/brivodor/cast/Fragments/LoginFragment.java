@@ -152,6 +152,7 @@ public class LoginFragment extends BaseLoginFragment {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
+				if (getActivity() == null) { return; }
 				LoginFragment.this.hideLoadingScreen();
 				smsReceiverHelper.unregisterSmsReceiverIfRegistered();
 				if(volleyError instanceof NoConnectionError) {

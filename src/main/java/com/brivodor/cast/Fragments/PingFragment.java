@@ -57,6 +57,8 @@ public class PingFragment extends Fragment {
 						new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject jsonObject) {
+								// The screen may have closed or turned while the ping was sent.
+								if (getActivity() == null) { return; }
 								Toast.makeText(getActivity(),
 										getActivity().getString(R.string.pingSendSuccess),
 										Toast.LENGTH_SHORT).show();
@@ -65,6 +67,7 @@ public class PingFragment extends Fragment {
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError volleyError) {
+								if (getActivity() == null) { return; }
 								Toast.makeText(getActivity(),
 										getActivity().getString(R.string.pingSendFailed),
 										Toast.LENGTH_SHORT).show();
@@ -83,6 +86,8 @@ public class PingFragment extends Fragment {
 						new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject jsonObject) {
+								// The screen may have closed or turned while the ping was sent.
+								if (getActivity() == null) { return; }
 								Toast.makeText(getActivity(),
 										getActivity().getString(R.string.pingSendSuccess),
 										Toast.LENGTH_SHORT).show();
@@ -91,6 +96,7 @@ public class PingFragment extends Fragment {
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError volleyError) {
+								if (getActivity() == null) { return; }
 								Toast.makeText(getActivity(),
 										getActivity().getString(R.string.pingSendFailed),
 										Toast.LENGTH_SHORT).show();

@@ -142,6 +142,8 @@ public class RegisterFragment extends BaseLoginFragment {
                     new Response.Listener<WebServiceHelper.ImageUploadResult>() {
                         @Override
                         public void onResponse(WebServiceHelper.ImageUploadResult result) {
+                            // A screen left or turned meanwhile has no activity to listen on.
+                            if (getActivity() == null) { return; }
 
                             // Wait for the SMS carrying the confirmation link
                             smsReceiverHelper.registerSmsReceiver(new SMSReceiverHelper.SMSReceiver() {
@@ -163,6 +165,7 @@ public class RegisterFragment extends BaseLoginFragment {
                                         try {
                                             confirmNewAccount(authUri);
                                         } catch (URISyntaxException e) {
+                                            hideLoadingScreen();
                                             Toast.makeText(getActivity(), getActivity().getString(R.string.bad_auth_uri), Toast.LENGTH_LONG).show();
                                             e.printStackTrace();
                                         }
@@ -202,6 +205,9 @@ public class RegisterFragment extends BaseLoginFragment {
                             handleRegistrationError(volleyError);
                         }
                     });
+        } else {
+            // The selfie could not be read: the same "try again" as a failed upload.
+            handleRegistrationError(null);
         }
     }
 
@@ -213,6 +219,7 @@ public class RegisterFragment extends BaseLoginFragment {
     }
 
     protected void handleRegistrationError(VolleyError volleyError) {
+        if (getActivity() == null) { return; }
         hideLoadingScreen();
 
         if (volleyError instanceof NoConnectionError) {
@@ -229,9 +236,10 @@ public class RegisterFragment extends BaseLoginFragment {
         showLoadingScreen(R.string.confirmingPhone);
 
         List<String> pathSegments = authUri.getPathSegments();
-        // Confirmation links must have "c" as their first path segment. Any other link raises
-        // URISyntaxException, which the SMS handler reports with the bad_auth_uri toast.
-        if (!pathSegments.get(0).equals("c"))
+        // Confirmation links must have "c" as their first path segment. Any other link, or one with
+        // no path, raises URISyntaxException, which the SMS handler reports with the bad_auth_uri
+        // toast after hiding the overlay.
+        if (pathSegments.isEmpty() || !pathSegments.get(0).equals("c"))
             throw new URISyntaxException(authUri.toString(), "First path segment is not /c/");
 
         WebServiceHelper.confirmAccountRegistration(authUri, new Response.Listener<JSONObject>() {
@@ -251,6 +259,7 @@ public class RegisterFragment extends BaseLoginFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity() == null) { return; }
                 hideLoadingScreen();
                 if (volleyError instanceof NoConnectionError) {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.checkConnection), Toast.LENGTH_SHORT).show();

@@ -299,6 +299,13 @@ public class ViewEventFragment extends Fragment implements PopupMenu.OnMenuItemC
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered in onCreateView, so a new view registers again.
+        EventCache.removeListener(this);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Requires a non-null event. These two values are what onCreateView uses to restore it.
@@ -452,8 +459,8 @@ public class ViewEventFragment extends Fragment implements PopupMenu.OnMenuItemC
 
                 // Instant local update
                 descriptionTextView.setText(editedDescription);
-                // The new text is shown at once, before the server confirms it. On failure the
-                // editor is reopened with the edited text still in it.
+                // The new text is shown at once, before the server confirms it. On failure the old
+                // text is shown again and the editor is reopened with the edited text still in it.
                 editableDescriptionArea.setVisibility(View.GONE);
                 descriptionTextView.setVisibility(View.VISIBLE);
 
@@ -468,7 +475,8 @@ public class ViewEventFragment extends Fragment implements PopupMenu.OnMenuItemC
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // Rollback the visual change
+                        // Rollback the visual change, the shown text included
+                        descriptionTextView.setText(description);
                         editableDescriptionArea.setVisibility(View.VISIBLE);
                         descriptionTextView.setVisibility(View.GONE);
 

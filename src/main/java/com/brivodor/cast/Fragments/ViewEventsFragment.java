@@ -164,6 +164,13 @@ public class ViewEventsFragment extends Fragment implements MessageNotificationL
         EventApplication.getInstance().unbindMessageService();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered in onCreateView, so a new view registers again.
+        EventCache.removeListener(this);
+    }
+
     public void onAttach(Activity activity) {
         super.onAttach(activity);
     }

@@ -90,7 +90,7 @@ public class ViewInviteesFragment extends Fragment {
 
                 Intent contactsIntent = new Intent(getActivity(), ContactsActivity.class);
                 if (getArguments() != null)
-                    contactsIntent.putExtra("eventId", event.getId());
+                    contactsIntent.putExtra("eventId", getArguments().getString("eventId"));
                 // Every result, whatever its code, triggers a refresh in onActivityResult.
                 startActivityForResult(contactsIntent, 0);
             }
@@ -136,7 +136,8 @@ public class ViewInviteesFragment extends Fragment {
 
         AuthCredentialCache.getApiKey();
 
-        WebServiceHelper.getEvent(event.getId(), new Response.Listener<JSONObject>() {
+        // The id comes from the arguments, since event is null until a fetch has cached it.
+        WebServiceHelper.getEvent(getArguments().getString("eventId"), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -165,10 +166,12 @@ public class ViewInviteesFragment extends Fragment {
                     }
 
                     // Set the RSVP value for the current user
+                    // Without animation the selection is laid out at once, so the listener attached
+                    // below does not hear it as the user's choice.
                     if (event.getRsvpStatus(currentUser) == Event.RSVP.ACCEPTED)
-                        rsvpSpinner.setSelection(0);
+                        rsvpSpinner.setSelection(0, false);
                     else if (event.getRsvpStatus(currentUser) == Event.RSVP.DECLINED)
-                        rsvpSpinner.setSelection(1);
+                        rsvpSpinner.setSelection(1, false);
 
 
                     // create listen for rsvp feature

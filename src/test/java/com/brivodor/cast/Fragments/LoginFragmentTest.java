@@ -11,6 +11,8 @@ import com.brivodor.cast.Helpers.WebServiceHelper;
 import com.brivodor.cast.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,5 +31,14 @@ public class LoginFragmentTest extends AppHarness {
         await("toast", () -> "That link isn't valid, try logging in again".equals(toast()));
         assertEquals(key, AuthCredentialCache.getApiKey());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        ActivityController<LoginActivity> turned = Robolectric.buildActivity(LoginActivity.class, login.getIntent()).setup();
+        type(turned.get(), R.id.primaryLoginInfo, "5558481007");
+        synchronized (server) {
+            click(turned.get(), R.id.loginButton);
+            turned.recreate();
+        }
+        await("reply to the turned screen", this::settled);
+        assertEquals(key, AuthCredentialCache.getApiKey());
     }
 }

@@ -1,10 +1,7 @@
 package com.brivodor.cast.jobs;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -38,20 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 and 13: the event's chat, and changing one's photo from it. */
 public class ChatTest extends EventHarness {
-    /** The media scanner that the camera hand-off asks to index the photo file (there is none on this host). */
-    public static class MediaScanner extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void mediaScanner() {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(RegisterTest.Media.class, MediaStore.AUTHORITY);
     }
 
     private String rowText(int position) {
@@ -130,6 +116,15 @@ public class ChatTest extends EventHarness {
         assertEquals("chat-image", sent.type);
         assertTrue(sent.message, server.images.keySet().stream().anyMatch(p -> sent.message.endsWith("/" + p + ".png")));
         assertTrue(row(0).findViewById(R.id.chatImage) != null);
+
+        click(act, R.id.photoButton);
+        Intent camera = (Intent) shadowOf(act).getNextStartedActivityForResult().intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        act = screen.recreate().get();
+        idle();
+        act.onActivityResult(1776, Activity.RESULT_OK, null);
+        await("camera photo after turning", () -> server.events.get(id).messages.size() == 2);
     }
 
     /** Job 12: another user's video chat plays in a video row; tapping it shares its link. */

@@ -69,12 +69,6 @@ public abstract class EventHarness extends AppHarness {
                 && act.getEvent().getChatCache().isLoaded() && settled());
     }
 
-    private boolean settled() {
-        int[] pending = {0};
-        app.getRequestQueue().cancelAll(request -> pending[0]++ < 0);
-        return pending[0] == 0;
-    }
-
     protected Menu menu() {
         Menu menu = new RoboMenu(act);
         act.onCreateOptionsMenu(menu);

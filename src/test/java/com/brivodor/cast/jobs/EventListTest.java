@@ -14,8 +14,11 @@ import com.brivodor.cast.Models.EventCache;
 import com.brivodor.cast.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the event list pages by last activity, shows unread counts, opens an event, registers the device. */
@@ -62,11 +65,14 @@ public class EventListTest extends AppHarness {
     }
 
     @Test
-    public void noEventsShowsOnboarding() {
+    public void noEventsShowsOnboarding() throws Exception {
         signIn("5550105002", "Neil", "Ray");
-        ViewEventsActivity activity = launch(ViewEventsActivity.class, new Intent());
+        ActivityController<ViewEventsActivity> screen = Robolectric.buildActivity(ViewEventsActivity.class, new Intent()).setup();
         await("first load", EventCache::isLoaded);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.eventListOnboarding).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.eventList).getVisibility());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.eventListOnboarding).getVisibility());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.eventList).getVisibility());
+        Object turned = screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        screen.recreate();
+        assertFalse("the turned list still listens", listening(null, turned));
     }
 }

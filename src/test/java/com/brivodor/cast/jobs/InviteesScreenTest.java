@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.brivodor.cast.Activities.ViewInviteesActivity;
 import com.brivodor.cast.Adapters.InviteeAdapter;
 import com.brivodor.cast.AppHarness;
+import com.brivodor.cast.Helpers.AuthCredentialCache;
 import com.brivodor.cast.Models.EventCache;
 import com.brivodor.cast.Models.User;
 import com.brivodor.cast.R;
@@ -65,5 +66,16 @@ public class InviteesScreenTest extends AppHarness {
             Thread.sleep(10);
         }
         assertEquals("declined", mine.rsvp);
+    }
+
+    /** Job 14: opened for an event that is not cached yet, the screen fetches it. */
+    @Test
+    public void fetchesAnEventNotCachedYet() throws Exception {
+        signIn("5550114006", "Ivy", "Moss");
+        String id = Server.event(AuthCredentialCache.getApiKey(), "Lunch");
+        Activity screen = launch(ViewInviteesActivity.class, new Intent().putExtra("eventId", id));
+        StickyListHeadersListView list = screen.findViewById(R.id.inviteesListView);
+        await("invitees", () -> list.getAdapter() != null);
+        assertEquals("Ivy Moss", ((User) list.getAdapter().getItem(0)).getFullName());
     }
 }

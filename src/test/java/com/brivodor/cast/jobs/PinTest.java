@@ -89,6 +89,14 @@ public class PinTest extends EventHarness {
         say(host, "Or meet at Dolores Park");
         open();
         click(act, R.id.locationPinContainer);
+        // Dismissed while its search waits for the server; the searches run one after another, so
+        // the next one's results come after this one's.
+        synchronized (server) {
+            ((TextView) dialog("LocationPickerDialogFragment").findViewById(R.id.placesSearch)).setText("Dol");
+            ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag("LocationPickerDialogFragment")).dismiss();
+            idle();
+        }
+        click(act, R.id.locationPinContainer);
         View picker = dialog("LocationPickerDialogFragment");
         ((TextView) picker.findViewById(R.id.placesSearch)).setText("Ferry");
         ListView places = picker.findViewById(R.id.placesList);

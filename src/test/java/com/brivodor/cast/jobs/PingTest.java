@@ -9,6 +9,7 @@ import com.brivodor.cast.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -47,5 +48,13 @@ public class PingTest extends PushHost {
         assertTrue(no.to.equals(bo) && no.activityVerbPhrase.equals("eat"));
         assertFalse(no.isInterested);
         assertEquals(app.getString(R.string.pingSendSuccess), toast());
+
+        ActivityController<PingActivity> closed = Robolectric.buildActivity(PingActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
+        synchronized (server) {
+            click(closed.get(), R.id.pingAffirmative);
+            closed.pause().stop().destroy();
+        }
+        await("reply to the closed screen", this::settled);
+        assertEquals(4, server.pings.size());
     }
 }

@@ -1,6 +1,7 @@
 package com.brivodor.cast.jobs;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 
 import com.brivodor.cast.Helpers.DateBeautifier;
@@ -34,8 +35,11 @@ public class ViewEventTest extends EventHarness {
         assertEquals(VISIBLE, shown(R.id.rsvpImage2));
         assertEquals(GONE, shown(R.id.rsvpImage3));
         assertEquals(VISIBLE, shown(R.id.acceptDeclineButtons));
+        Fragment turned = act.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment turnedChat = turned.getChildFragmentManager().findFragmentById(R.id.chatFragmentHolder);
         act = screen.recreate().get();
         idle();
+        assertFalse("the turned screen still listens", listening(null, turned) || listening(act.getEvent().getChatCache(), turnedChat));
         assertEquals("Picnic", text(R.id.eventDescription));
         assertEquals("chat panes after turning", 1, act.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments().size());
         click(act, R.id.acceptButton);
