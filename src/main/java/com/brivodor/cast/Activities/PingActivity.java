@@ -25,7 +25,8 @@ public class PingActivity extends CastActivity {
 
         if (savedInstanceState == null) {
             fragment = new PingFragment();
-            getFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+            // A new intent's fragment replaces the one shown.
+            getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         } else {
             fragment = (PingFragment) getFragmentManager().findFragmentById(R.id.container);
         }

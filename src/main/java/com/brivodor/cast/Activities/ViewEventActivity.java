@@ -84,7 +84,7 @@ public class ViewEventActivity
             // Only links with the host "viewEvent" are handled. The first path segment is the id,
             // so a path of "/abc123" gives "abc123".
             if (data.getHost().equals("viewEvent")) {
-                if (data.getPath() != null && !data.getPath().isEmpty()) {
+                if (!data.getPathSegments().isEmpty()) {
                     eventId = data.getPathSegments().get(0);
                 }
             }
@@ -101,12 +101,13 @@ public class ViewEventActivity
             setEvent(EventCache.getOrCreate(eventId, eventDescription));
 
             // On restore, the fragment manager has already re-added the fragment. Take the saved
-            // reference instead of adding a second fragment.
+            // reference instead of adding a second fragment. A new intent's fragment replaces the
+            // one shown.
             if (savedInstanceState == null) {
                 fragment = new ViewEventFragment();
                 fragment.setEvent(event);
                 getSupportFragmentManager().beginTransaction().
-                        add(R.id.container, fragment).commit();
+                        replace(R.id.container, fragment).commit();
             } else {
                 Log.d(TAG, "Restoring ViewEventFragment from savedInstanceState");
                 fragment = (ViewEventFragment) getSupportFragmentManager().
@@ -151,10 +152,20 @@ public class ViewEventActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys are the ones setUpFrag reads back on restore.
-        outState.putString("eventId", event.getId());
-        outState.putString("eventDescription", event.getDescription());
-        getSupportFragmentManager().putFragment(outState, "fragment", fragment);
+        // These keys are the ones setUpFrag reads back on restore. Without an event there is no
+        // fragment to keep either.
+        if (event != null) {
+            outState.putString("eventId", event.getId());
+            outState.putString("eventDescription", event.getDescription());
+            getSupportFragmentManager().putFragment(outState, "fragment", fragment);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate.
+        EventCache.removeListener(this);
     }
 
     @Override

@@ -290,14 +290,15 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatMessage> {
         //Play video when the player is ready.
         chatVideo.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             // Created only once the surface is available. The destroyed callback stops and
-            // releases this same player.
+            // releases this same player, and the surface it draws on.
             MediaPlayer player;
+            Surface surface;
 
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 Log.d(TAG, "SurfaceTexture available " + width + "x" + height);
                 player = new MediaPlayer();
-                Surface surface = new Surface(surfaceTexture);
+                surface = new Surface(surfaceTexture);
                 player.setSurface(surface);
 
                 try {
@@ -350,9 +351,15 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatMessage> {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                 Log.d(TAG, "SurfaceTexture destroyed");
-                player.stop();
+                // Only a playing player may be stopped: one still preparing, or left idle by a
+                // failed setDataSource, throws on stop().
+                if (player.isPlaying()) {
+                    player.stop();
+                }
                 player.release();
-                return false; //TODO: any problems with not cleaning up SurfaceTexture?
+                surface.release();
+                // True lets the view release the SurfaceTexture.
+                return true;
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.brivodor.cast.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -14,6 +15,7 @@ import com.brivodor.cast.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 
 import javax.imageio.ImageIO;
@@ -24,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
@@ -144,6 +148,14 @@ public class ChatTest extends EventHarness {
         Intent share = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(
                 "http://localhost:" + app.getResources().getInteger(R.integer.server_port) + "/e/" + id + "/pv-" + id));
+
+        // A video that can't be loaded scrolls off; stop() on its idle player throws on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/v.mp4"), new IOException("unreachable"));
+        TextureView.SurfaceTextureListener row = ((TextureView) video).getSurfaceTextureListener();
+        SurfaceTexture texture = new SurfaceTexture(0);
+        row.onSurfaceTextureAvailable(texture, 10, 10);
+        row.onSurfaceTextureDestroyed(texture);
     }
 
     /** Job 13: tapping one's own avatar and picking a photo makes it the account's profile photo. */

@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 
+import com.brivodor.cast.Activities.ViewEventActivity;
 import com.brivodor.cast.Helpers.DateBeautifier;
 import com.brivodor.cast.Models.ParsedDate;
 import com.brivodor.cast.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
@@ -35,16 +37,24 @@ public class ViewEventTest extends EventHarness {
         assertEquals(VISIBLE, shown(R.id.rsvpImage2));
         assertEquals(GONE, shown(R.id.rsvpImage3));
         assertEquals(VISIBLE, shown(R.id.acceptDeclineButtons));
+        ViewEventActivity before = act;
         Fragment turned = act.getSupportFragmentManager().findFragmentById(R.id.container);
         Fragment turnedChat = turned.getChildFragmentManager().findFragmentById(R.id.chatFragmentHolder);
         act = screen.recreate().get();
         idle();
-        assertFalse("the turned screen still listens", listening(null, turned) || listening(act.getEvent().getChatCache(), turnedChat));
+        assertFalse("the turned screen still listens", listening(null, before) || listening(null, turned)
+                || listening(act.getEvent().getChatCache(), turnedChat));
         assertEquals("Picnic", text(R.id.eventDescription));
         assertEquals("chat panes after turning", 1, act.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments().size());
         click(act, R.id.acceptButton);
         await("accepted", () -> shown(R.id.acceptDeclineButtons) == GONE);
         assertEquals("accepted", server.events.get(id).invitees.get(me).rsvp);
+    }
+
+    /** Job 8: opened with no event id, the empty screen can still be turned. */
+    @Test
+    public void noEventTurns() {
+        Robolectric.buildActivity(ViewEventActivity.class, new Intent(app, ViewEventActivity.class)).setup().recreate();
     }
 
     /** Job 9: the description editor sends the new text to the server and shows it. */
