@@ -20,7 +20,8 @@ import java.util.ArrayList;
  */
 public class MessageBusService extends Service {
 	/**
-	 * Static so callers can check isRunning() without binding. It is set true in onCreate.
+	 * Static so callers can check isRunning() without binding. It is set true in onCreate and
+	 * false in onDestroy.
 	 */
 	private static boolean isRunning = false;
 
@@ -165,6 +166,7 @@ public class MessageBusService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i( "MessageBusService", "Message Bus Service Destroyed" );
+		isRunning = false;
 		super.onDestroy();
 	}
 

@@ -94,7 +94,7 @@ public abstract class AppHarness {
         return field.get(null);
     }
 
-    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+    protected static void set(Class<?> type, Object target, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);

@@ -94,6 +94,7 @@ public class ContactsLookupHelper {
             }
 
         }while (people.moveToNext()); //Cursor loop itself grabs numbers for the same person if they're in the list
+        people.close();
         ArrayList<FullContact> sortedContacts = new ArrayList<FullContact>(contactMerger.values());
         Collections.sort(sortedContacts, new Comparator<FullContact>() {
             @Override

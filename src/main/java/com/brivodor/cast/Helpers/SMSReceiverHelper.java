@@ -34,6 +34,10 @@ public class SMSReceiverHelper {
     }
 
     public void registerSmsReceiver(final SMSReceiver receiver, long timeoutMs) {
+        // An earlier timeout still pending is replaced by this one.
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new TimerTask() {
             @Override
@@ -72,6 +76,10 @@ public class SMSReceiverHelper {
                     SmsMessage msg = SmsMessage.createFromPdu((byte[])pdus[0]);
                     String origNumber = msg.getOriginatingAddress();
                     String msgBody = msg.getMessageBody();
+                    // A long text comes as several parts, in order.
+                    for (int i = 1; i < pdus.length; i++) {
+                        msgBody += SmsMessage.createFromPdu((byte[])pdus[i]).getMessageBody();
+                    }
                     receiver.onReceivedSms(origNumber, msgBody);
                 }
             }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.util.Log;
@@ -92,7 +93,8 @@ public class WebServiceHelper {
         public void onUnauthorizedRequest();
     }
 
-    // Polls the active network up to ten times, waiting longer after each unconnected try.
+    // Polls the active network up to ten times, waiting longer after each unconnected try. The
+    // main thread never waits: there the first answer stands.
     private static boolean isConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) EventApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int i = 0; i < 10; ++i) {
@@ -101,6 +103,9 @@ public class WebServiceHelper {
             if (networkInfo != null) {
                 if (networkInfo.isConnectedOrConnecting()) {
                     return true;
+                }
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    return false;
                 }
                 SystemClock.sleep((i + 1) * 250);
             }

@@ -185,7 +185,7 @@ public class ChatCache extends CastCache<ChatCacheListener> {
                         } catch (JSONException ex) {
                             // A bad entry is logged and skipped so the rest of the batch still
                             // loads.
-                            Log.d(TAG, "malformed chat message: " + chatArray.getJSONObject(i));
+                            Log.d(TAG, "malformed chat message: " + chatArray.opt(i));
                             ex.printStackTrace();
                         }
                     }

@@ -128,9 +128,9 @@ public class EventCache {
         // nextPage goes to the throttler, which may drop this call.
         if (listThrottler.willMakeRequest(nextPage)) {
             Log.d(TAG, "making refreshEvents() request");
-            // The token is captured when the request is sent. The response then replaces it for
-            // the following page.
-            final String localToken = continuationToken;
+            // The token is captured when the request is sent; a reload from the start sends none.
+            // The response then replaces it for the following page.
+            final String localToken = nextPage ? continuationToken : null;
             WebServiceHelper.getEventsPage(EVENTS_PER_PAGE, localToken, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject object) {
@@ -290,7 +290,10 @@ public class EventCache {
      * Copies the cached values and sorts the copy; the cache itself keeps no order.
      */
     public static List<Event> getEventsSortedByActivity() {
-        List<Event> list = new ArrayList<>(eventCache.values());
+        List<Event> list;
+        synchronized (eventCache) {
+            list = new ArrayList<>(eventCache.values());
+        }
         Collections.sort(list, new Comparator<Event>() {
             @Override
             public int compare(Event lhs, Event rhs) {

@@ -1,8 +1,12 @@
 package com.brivodor.cast.Fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import com.brivodor.cast.Activities.LoginActivity;
 import com.brivodor.cast.AppHarness;
@@ -13,9 +17,11 @@ import com.brivodor.cast.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Login link with a wrong password: the 401 (unwrapped) toasts, keeps the stored key and opens no screen. */
@@ -40,5 +46,19 @@ public class LoginFragmentTest extends AppHarness {
         }
         await("reply to the turned screen", this::settled);
         assertEquals(key, AuthCredentialCache.getApiKey());
+    }
+
+    /** A network that is there but not connected: the main thread is told at once, without waiting. */
+    @Test
+    public void unconnectedNetworkAnswersAtOnce() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Activity login = launch(LoginActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(WebServiceHelper.getServerEndpoint() + "a/any")));
+        type(login, R.id.primaryLoginInfo, "5558481009");
+        long before = SystemClock.uptimeMillis();
+        click(login, R.id.loginButton);
+        assertEquals("Are you in airplane mode?", toast());
+        assertTrue("main thread waited", SystemClock.uptimeMillis() - before < 250);
     }
 }

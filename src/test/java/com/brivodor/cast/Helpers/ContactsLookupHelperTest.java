@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** ContactsLookupHelper: the phone and email rows of one contact merge into one entry. */
 public class ContactsLookupHelperTest extends AppHarness {
@@ -25,5 +26,6 @@ public class ContactsLookupHelperTest extends AppHarness {
         assertEquals("5", ida.getId());
         assertEquals(List.of("5550130001", "5550130002"), ida.getPhoneNumber());
         assertEquals(List.of("ida@mail.test", "roe@mail.test"), ida.getEmail());
+        assertTrue("cursor closed", DeviceContacts.last.isClosed());
     }
 }

@@ -2,6 +2,7 @@ package com.brivodor.cast.Models;
 
 import com.brivodor.cast.AppHarness;
 import com.brivodor.cast.Helpers.AuthCredentialCache;
+import com.brivodor.cast.Helpers.RequestThrottler;
 import com.brivodor.cast.jobs.Server;
 
 import java.util.ArrayList;
@@ -32,9 +33,15 @@ public class EventCacheTest extends AppHarness {
         await("first page", EventCache::isLoaded);
         assertEquals(10, EventCache.getEventsSortedByActivity().size());
         assertTrue(EventCache.hasMoreEvents());
+        // A reload from the start, as on coming back to the list, asks for the first page again.
+        String newest = Server.event(AuthCredentialCache.getApiKey(), "E11");
+        set(EventCache.class, null, "listThrottler", new RequestThrottler(-1));
+        EventCache.refreshEvents(false);
+        await("first page again", () -> EventCache.getEvent(newest) != null);
+        assertTrue(EventCache.hasMoreEvents());
         EventCache.refreshEvents(true);
         await("last page", () -> !EventCache.hasMoreEvents());
-        assertEquals(11, EventCache.getEventsSortedByActivity().size());
+        assertEquals(12, EventCache.getEventsSortedByActivity().size());
     }
 
     @Test

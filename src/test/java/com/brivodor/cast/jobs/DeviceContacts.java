@@ -14,6 +14,8 @@ public class DeviceContacts extends ContentProvider {
     public static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
     public static final String EMAIL = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;
     private static Object[][] rows;
+    /** The cursor the last query answered with. */
+    public static MatrixCursor last;
 
     /** Installs the provider answering with these rows. */
     public static void install(Object[]... data) {
@@ -27,6 +29,7 @@ public class DeviceContacts extends ContentProvider {
         for (Object[] row : rows) {
             cursor.addRow(row);
         }
+        last = cursor;
         return cursor;
     }
 
