@@ -185,8 +185,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
                 progress = null;
-                // On a failed create the activity closes; nothing is invited.
-                getActivity().finish();
+                // On a failed create the activity closes; nothing is invited. A screen turned or
+                // closed meanwhile has no activity left.
+                if (getActivity() != null) { getActivity().finish(); }
             }
         });
     }
@@ -202,6 +203,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
                 progress = null;
+                // The invites are sent; a screen turned or closed meanwhile has no activity left.
+                if (getActivity() == null) { return; }
                 // After a create, the new event opens with "fromCreate" set. Otherwise the screen
                 // simply closes.
                 if(fromCreate){
@@ -230,7 +233,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
                 progress = null;
-                getActivity().finish();
+                if (getActivity() != null) { getActivity().finish(); }
             }
         });
     }

@@ -12,6 +12,8 @@ import com.brivodor.cast.Models.EventCache;
 import com.brivodor.cast.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -52,5 +54,16 @@ public class InviteTest extends AppHarness {
         CreateEventTest.pick(contacts, 0);
         await("contacts screen closed", contacts::isFinishing);
         assertEquals("invited", server.events.get(id).invitees.get(cara).rsvp);
+
+        String dan = server.addAccount("5550107004", "Dan", "Ng");
+        DeviceContacts.install(new Object[] {8, "Dan Ng", "5550107004", DeviceContacts.PHONE, 1});
+        ActivityController<ContactsActivity> turned = Robolectric.buildActivity(ContactsActivity.class, next).setup();
+        ListView again = turned.get().findViewById(R.id.contactsList);
+        await("contacts", () -> again.getAdapter() != null);
+        synchronized (server) {
+            CreateEventTest.pick(turned.get(), 0);
+            turned.recreate();
+        }
+        await("invited from the turned screen", () -> server.events.get(id).invitees.containsKey(dan) && settled());
     }
 }
