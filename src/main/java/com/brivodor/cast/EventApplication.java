@@ -642,29 +642,29 @@ public class EventApplication extends Application {
 		int unreadCount = unreadChatCache.getUnreadChats(eventId);
 		// unreadCount is read before this notification increments it. When it is above zero, the
 		// badge shows unreadCount + 1, so 2 earlier unread gives 3; with none, no number is shown.
-		int priority = 0;
+		int priority = NotificationCompat.PRIORITY_DEFAULT;
 
 		// if this event is a not important rsvp
 		if (targetActivity.equals("rsvp")) {
 			// low priority
-			priority = -1;
+			priority = NotificationCompat.PRIORITY_LOW;
 		} else if (targetActivity.equals("event-change")) {
-			priority = -1;
+			priority = NotificationCompat.PRIORITY_LOW;
 		}
 		
 		// Pin changes are special, get high priority.
 		else if (targetActivity.equals("pinChange")) {
 			// The type is checked before importance, so an important rsvp or event-change still
 			// gets -1, while pinChange always gets 1.
-			priority = 1;
+			priority = NotificationCompat.PRIORITY_HIGH;
 		}
 		
 		// If important, set high prioriy
 		else if (important) {
-			priority = 1;
+			priority = NotificationCompat.PRIORITY_HIGH;
 		} else {
 			// if unimportant, normal priority
-			priority = 0;
+			priority = NotificationCompat.PRIORITY_DEFAULT;
 		}
 		
 		// Create a pending intent, its request code taken from the notification's tag so that
@@ -770,9 +770,9 @@ public class EventApplication extends Application {
 					.bigText(messageData.getString("message")))
 			.setContentText(messageData.getString("message"))
 			// priority will make it a heads up notification
-			.setPriority(1)
+			.setPriority(NotificationCompat.PRIORITY_HIGH)
 			// message category
-			.setCategory("msg")
+			.setCategory(NotificationCompat.CATEGORY_MESSAGE)
 			// interested button
 			.addAction(android.R.drawable.ic_menu_send,
 					context.getString(R.string.pingAffirmativeResponse),

@@ -224,12 +224,12 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatMessage> {
                                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
                         // The result reaches ViewEventActivity's onActivityResult with request
-                        // code 1777.
+                        // code PROFILE_CAMERA_REQUEST.
                         Intent chooserIntent = Intent.createChooser(photoPickerIntent,  getContext().getString(R.string.takeOrSelectSelfie));
 
                         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePictureIntent });
 
-                        ((ViewEventActivity)getContext()).startActivityForResult(chooserIntent, 1777);
+                        ((ViewEventActivity)getContext()).startActivityForResult(chooserIntent, ChatFragment.PROFILE_CAMERA_REQUEST);
 
                     } catch (java.io.IOException e) {
                         e.printStackTrace();

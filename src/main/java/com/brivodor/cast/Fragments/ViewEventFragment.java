@@ -221,8 +221,7 @@ public class ViewEventFragment extends Fragment implements PopupMenu.OnMenuItemC
         chatFragment = savedInstanceState == null ? new ChatFragment()
                 : (ChatFragment) getChildFragmentManager().findFragmentById(R.id.chatFragmentHolder);
 
-        // Four slots, matching MAX_ATTENDEE_IMAGES. Both must change together.
-        attendeeImages = new ImageView[4];
+        attendeeImages = new ImageView[MAX_ATTENDEE_IMAGES];
         attendeeImages[0] = (ImageView) v.findViewById(R.id.rsvpImage1);
         attendeeImages[1] = (ImageView) v.findViewById(R.id.rsvpImage2);
         attendeeImages[2] = (ImageView) v.findViewById(R.id.rsvpImage3);

@@ -143,9 +143,9 @@ public class ViewEventsFragment extends Fragment implements MessageNotificationL
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Log.e("ViewEventsFragment", "Got volley error: ", volleyError);
+                Log.e(TAG, "Got volley error: ", volleyError);
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-                    Log.e("ViewEventsFragment", "Got volley error: " + new String(volleyError.networkResponse.data));
+                    Log.e(TAG, "Got volley error: " + new String(volleyError.networkResponse.data));
                 }
             }
         });

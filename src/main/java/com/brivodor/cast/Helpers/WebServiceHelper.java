@@ -489,7 +489,7 @@ public class WebServiceHelper {
         location.put("lon", loc.lastLong);
         location.put("accuracy", loc.lastAccuracy);
         Date date = new Date(loc.lastLocationUpdateTimestamp);
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat df = new SimpleDateFormat(DateBeautifier.STANDARD_FORMAT);
         // The 'Z' in the pattern is literal text, not a zone field. Without this line the device's
         // local time would be labelled as UTC.
         df.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.brivodor.cast.Helpers.DateBeautifier;
 import com.brivodor.cast.Helpers.RequestThrottler;
 import com.brivodor.cast.Helpers.WebServiceHelper;
 
@@ -215,7 +216,7 @@ public class EventCache {
         }
         // SimpleDateFormat is not thread-safe, so a new one is built per call. The 'Z' is a quoted
         // literal, so the UTC zone must be set explicitly.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat sdf = new SimpleDateFormat(DateBeautifier.STANDARD_FORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (eventJSON.has("lastActivity")) {
             String lastActivityString = eventJSON.getString("lastActivity");

@@ -1,5 +1,7 @@
 package com.brivodor.cast.Models;
 
+import com.brivodor.cast.Helpers.DateBeautifier;
+
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -72,7 +74,7 @@ public class ParsedDate extends GregorianCalendar implements Serializable {
      * set.
      */
     public static ParsedDate fromJsonString(String json) throws ParseException {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat sdf = new SimpleDateFormat(DateBeautifier.STANDARD_FORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (json == null) {
             return null;

@@ -1,5 +1,7 @@
 package com.brivodor.cast.Models;
 
+import com.brivodor.cast.Helpers.DateBeautifier;
+
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -51,7 +53,7 @@ public class User implements Serializable {
      * is ignored.
      */
     public void setAccountCreatedAt(String accountCreatedAt) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat sdf = new SimpleDateFormat(DateBeautifier.STANDARD_FORMAT);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             this.accountCreatedAt = sdf.parse(accountCreatedAt);
