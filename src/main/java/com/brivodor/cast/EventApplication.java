@@ -620,12 +620,12 @@ public class EventApplication extends Application {
 		}.execute(UserCache.getUser(fromUserId));
 	}
 	
-	// post a generic notification with the given title and message, and specified targetActivity
+	// post an event notification with the given title and message, and specified type
 	// type is a key that can be used to group notifications. Only one notification is posted
 	// per type, and subsequent notifications replace it.
 	// For example, use the eventID as the type for all event notifications.
-	protected static void postEventNotification(Context context, String targetActivity, String title, String message, String fromUserId, String eventId, boolean important) {
-		// Event notifications are tagged "<targetActivity>:<eventId>". A new chat replaces the
+	protected static void postEventNotification(Context context, String type, String title, String message, String fromUserId, String eventId, boolean important) {
+		// Event notifications are tagged "<type>:<eventId>". A new chat replaces the
 		// older chat notification for that event, while an invite for the same event stays
 		// separate. Every type also bumps the event's unread count.
 		UnreadChatCountCache unreadChatCache =
@@ -645,17 +645,17 @@ public class EventApplication extends Application {
 		int priority = NotificationCompat.PRIORITY_DEFAULT;
 
 		// if this event is a not important rsvp
-		if (targetActivity.equals("rsvp")) {
+		if (type.equals("rsvp")) {
 			// low priority
 			priority = NotificationCompat.PRIORITY_LOW;
-		} else if (targetActivity.equals("event-change")) {
+		} else if (type.equals("event-change")) {
 			priority = NotificationCompat.PRIORITY_LOW;
 		}
 		
 		// Pin changes are special, get high priority.
-		else if (targetActivity.equals("pinChange")) {
+		else if (type.equals("pinChange")) {
 			// The type is checked before importance, so an important rsvp or event-change still
-			// gets -1, while pinChange always gets 1.
+			// gets PRIORITY_LOW, while pinChange always gets PRIORITY_HIGH.
 			priority = NotificationCompat.PRIORITY_HIGH;
 		}
 		
@@ -675,7 +675,7 @@ public class EventApplication extends Application {
 		// if it is already running. 
 		// We just want to update to the most recent piece of data."
 		PendingIntent mContentIntent = PendingIntent.getActivity(
-				context, (targetActivity + ":" + eventId).hashCode(),
+				context, (type + ":" + eventId).hashCode(),
 				new Intent(context, ViewEventActivity.class)
 					.putExtra("eventid", eventId)
 					.putExtra("notificationID", EventApplication.NOTIFICATION_ID),
@@ -710,7 +710,7 @@ public class EventApplication extends Application {
 		builder.setContentIntent(mContentIntent);
 				
 		// post the Notification
-		postNotificationToTray(context, targetActivity + ":" + eventId, fromUserId, builder, important);
+		postNotificationToTray(context, type + ":" + eventId, fromUserId, builder, important);
 	}
 
 	// clear all notifications relating to this event

@@ -52,14 +52,14 @@ import java.util.Map;
 /**
  * Adapter for the chat list. Each row's layout depends on whether the message is a system message,
  * what type it is, and whether the active user sent it. Click handlers cast the context to
- * ViewEventActivity and use the Fragment field, so both must hold before any row is clicked.
+ * ViewEventActivity and use the chatFragment field, so both must hold before any row is clicked.
  */
 public class ChatRoomAdapter extends ArrayAdapter<ChatMessage> {
 
     private static final String TAG = "ChatRoomAdapter"; // for debugging
 
     private TimePinListener timePinListener;
-    public ChatFragment Fragment;
+    public ChatFragment chatFragment;
 
     // constructor for ChatRoomAdapter
     public ChatRoomAdapter(Context context, int resource, List<ChatMessage> objects, TimePinListener timePinListener) {
@@ -206,7 +206,7 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatMessage> {
             userImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The photo file is created and its path passed to Fragment before anything
+                    // The photo file is created and its path passed to chatFragment before anything
                     // launches. The camera writes into that file through EXTRA_OUTPUT. If the file
                     // can't be created, the IOException is logged and no chooser is shown.
                     try {
@@ -215,7 +215,7 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatMessage> {
                         File photoFile = PhotoHelper.createImageFile();
                         // Continue only if the File was successfully created
 
-                        Fragment.pushPhotoPath(photoFile.getAbsolutePath());
+                        chatFragment.pushPhotoPath(photoFile.getAbsolutePath());
 
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(photoFile));
@@ -374,7 +374,7 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatMessage> {
                 // The share URL is fetched through the event's chat cache. The listener's message
                 // parameter shadows the outer one, and it is the one whose share URL goes into the
                 // text.
-                Fragment.getEvent().getChatCache().getChatShareUrl(message, new ChatCache.ChatShareUrlListener() {
+                chatFragment.getEvent().getChatCache().getChatShareUrl(message, new ChatCache.ChatShareUrlListener() {
                     @Override
                     public void onChatShareUrlLoaded(ChatMessage message) {
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -111,11 +111,11 @@ public class InviteeAdapter extends BaseAdapter implements StickyListHeadersAdap
         // Any status other than DECLINED or INVITED gets the attending header.
         String headerText = context.getString(R.string.attending_string);
 
-        int realPosition = getSectionForPosition(position);
+        int section = getSectionForPosition(position);
 
-        if (sectionHeaderTypes.get(realPosition) == Event.RSVP.DECLINED) {
+        if (sectionHeaderTypes.get(section) == Event.RSVP.DECLINED) {
             headerText = context.getString(R.string.not_attending_string);
-        } else if (sectionHeaderTypes.get(realPosition) == Event.RSVP.INVITED) {
+        } else if (sectionHeaderTypes.get(section) == Event.RSVP.INVITED) {
             headerText = context.getString(R.string.not_responded_string);
         }
 

@@ -92,7 +92,7 @@ public class ChatFragment extends Fragment implements MessageNotificationListene
 
         adapter = new ChatRoomAdapter(getActivity(), android.R.layout.simple_list_item_1,
                 messageList, ((TimePinListener) getActivity()));
-        adapter.Fragment = this;
+        adapter.chatFragment = this;
 
         messageDraft = (EditText) v.findViewById(R.id.chatMessageInput);
         sendButton = (ImageButton) v.findViewById(R.id.sendButton);
@@ -162,10 +162,10 @@ public class ChatFragment extends Fragment implements MessageNotificationListene
         });
         messageDraft.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Only one of the two buttons shows at a time. The send button is made INVISIBLE
                 // rather than GONE, so it keeps its layout space.
                 if (charSequence.length() > 0) {

@@ -157,10 +157,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         String apikey = AuthCredentialCache.getApiKey();
         WebServiceHelper.createEvent(description, apikey, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject idObject) {
+            public void onResponse(JSONObject response) {
                 Toast.makeText(EventApplication.getAppContext(), "Event created!", Toast.LENGTH_SHORT).show();
                 try {
-                    JSONObject eventObject = idObject.getJSONObject("event");
+                    JSONObject eventObject = response.getJSONObject("event");
                     Event event = EventCache.fromJSON(eventObject);
                     // Invites go to the newly created event's id.
                     id = event.getId();
@@ -243,8 +243,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         ContactsAdapter cAdapter = (ContactsAdapter) adapter.getAdapter();
         CheckedTextView ctv = (CheckedTextView) view.findViewById(R.id.contactName);
 
-        FullContact callItem = cAdapter.getItem(position);
-        Contact newContact = new Contact(callItem.getDisplay(), callItem.getEmail(), callItem.getPhoneNumber(), callItem.getId());
+        FullContact fullContact = cAdapter.getItem(position);
+        Contact newContact = new Contact(fullContact.getDisplay(), fullContact.getEmail(), fullContact.getPhoneNumber(), fullContact.getId());
 
         // The checked state is read before it is toggled, so an unchecked row is added and a
         // checked row is removed.

@@ -318,7 +318,7 @@ public class ViewEventFragment extends Fragment implements PopupMenu.OnMenuItemC
         // visible, so the user can try again.
         WebServiceHelper.rsvpToEvent(event.getId(), isGoing, mute, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject jsonStringResponse) {
+            public void onResponse(JSONObject jsonResponse) {
                 // Hide the accept/decline buttons; implies that finally responded
                 acceptDeclineButtons.setVisibility(View.GONE);
 

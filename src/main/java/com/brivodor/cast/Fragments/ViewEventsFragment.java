@@ -72,14 +72,14 @@ public class ViewEventsFragment extends Fragment implements MessageNotificationL
 
         eventsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
 
 
                 if (adapterView.getAdapter() != null) {
                 	EventItemAdapter adapter = (EventItemAdapter) adapterView.getAdapter();
 
-                	String id = adapter.getItem(i).getId();
+                	String id = adapter.getItem(position).getId();
 
                     Intent newIntent = new Intent(getActivity(), ViewEventActivity.class).putExtra("eventid", id);
                     startActivity(newIntent);

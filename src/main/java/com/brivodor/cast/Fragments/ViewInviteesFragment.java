@@ -177,15 +177,15 @@ public class ViewInviteesFragment extends Fragment {
                     // create listen for rsvp feature
                     rsvpSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                             // Set RSVP of user to event
 
-                            if (i == 0)
+                            if (position == 0)
                                 Log.d(TAG, "'Going' selected");
                             else
                                 Log.d(TAG, "'Not Going' selected");
 
-                            WebServiceHelper.rsvpToEvent(event.getId(), i == 0,  false, new Response.Listener<JSONObject>() {
+                            WebServiceHelper.rsvpToEvent(event.getId(), position == 0,  false, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject jsonObject) {
                                     // Reloaded after both success and failure so that the list and

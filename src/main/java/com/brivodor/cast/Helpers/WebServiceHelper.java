@@ -139,16 +139,16 @@ public class WebServiceHelper {
         Time now = new Time();
         now.setToNow();
         String referenceDate = now.format3339(false);
-        JSONObject jsonEvents = new JSONObject();
+        JSONObject jsonEvent = new JSONObject();
         try {
-            jsonEvents.put("description", eventName);
-            jsonEvents.put("referenceDate", referenceDate);
+            jsonEvent.put("description", eventName);
+            jsonEvent.put("referenceDate", referenceDate);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         JSONObject dataObject = new JSONObject();
         try {
-            dataObject.put("event", jsonEvents);
+            dataObject.put("event", jsonEvent);
             dataObject.put("apikey", apikey);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -178,8 +178,8 @@ public class Event implements Serializable {
         return castOffUrl;
     }
 
-    public void setCastOffUrl(String castOffId) {
-        this.castOffUrl = castOffId;
+    public void setCastOffUrl(String castOffUrl) {
+        this.castOffUrl = castOffUrl;
     }
 
     public enum RSVP {
