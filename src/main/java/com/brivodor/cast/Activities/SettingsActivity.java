@@ -2,7 +2,6 @@ package com.brivodor.cast.Activities;
 
 import android.app.ActionBar;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
@@ -35,8 +34,6 @@ public class SettingsActivity extends PreferenceActivity {
 
         LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.action_bar_title, null);
-
-        Intent goHome = new Intent(this, MainActivity.class);
 
         TextView titleTextLink = (TextView) v.findViewById(R.id.action_bar_title_text);
         // Tapping the title closes settings and returns to the screen that opened it.

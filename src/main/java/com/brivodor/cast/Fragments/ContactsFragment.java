@@ -80,8 +80,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         new AsyncTask<Void, Void, ArrayList<FullContact>>() {
             @Override
             protected ArrayList<FullContact> doInBackground(Void... voids) {
-                ArrayList<FullContact> contacts = ContactsLookupHelper.getOrderedContactsList(getActivity());
-                return contacts;
+                return ContactsLookupHelper.getOrderedContactsList(getActivity());
             }
 
             @Override

@@ -51,8 +51,7 @@ public class CreateEventFragment extends Fragment {
         }
 
         Intent contactsIntent = new Intent(getActivity(), ContactsActivity.class);
-        String formattedDescription = description.getText().toString();
-        contactsIntent.putExtra("eventDescription", formattedDescription);
+        contactsIntent.putExtra("eventDescription", description.getText().toString());
         startActivityForResult(contactsIntent, 0);
       }
     });

@@ -103,7 +103,6 @@ public class DateTimePickerDialogFragment extends DialogFragment {
 	}
 	
 	public int findDayIndexForTime(Calendar cal) {
-		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		for(int i = 0; i < days.size(); ++i) {
 			// The last day has no next entry, so each day's end is worked out.
 			Calendar next = (Calendar) days.get(i).clone();

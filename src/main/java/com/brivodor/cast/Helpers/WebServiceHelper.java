@@ -134,8 +134,6 @@ public class WebServiceHelper {
         // callback gets none. Every method that starts with this check behaves the same way.
         if (!isConnected()) return;
         String URL = getServerEndpoint() + "event/create";
-        TimeZone tz = Calendar.getInstance().getTimeZone();
-        int offsetHours = tz.getRawOffset() / 1000 / 60 / 60;
         Time now = new Time();
         now.setToNow();
         String referenceDate = now.format3339(false);
@@ -311,9 +309,6 @@ public class WebServiceHelper {
                                 Response.ErrorListener failureResponseHandler) {
         if (!isConnected()) return;
         String URL = getServerEndpoint() + "event/" + eventId + "/chat/message";
-        Time now = new Time();
-        now.setToNow();
-        String timestamp = now.format3339(false);
         JSONObject params = new JSONObject();
         try {
             params.put("apikey", apikey);
