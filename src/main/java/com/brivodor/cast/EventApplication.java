@@ -470,7 +470,7 @@ public class EventApplication extends Application {
 
     		// update last event activity 
     		Time time = new Time();
-    		// This one timestamp becomes the event's last activity in every branch below.
+    		// This one timestamp becomes the event's last activity in the branches below that set it.
     		time.setToNow();
     		
     		// based on the message type, decide whether to display notification.

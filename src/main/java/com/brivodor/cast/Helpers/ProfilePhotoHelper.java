@@ -27,7 +27,7 @@ public class ProfilePhotoHelper {
         } else if (attendeeState == Event.RSVP.DECLINED) {
             effect = ".declined_overlay_grayscale";
         }
-        // The image host is a setting (system property cloudinary.res), so runs here use this machine.
+        // The image host is a setting (system property cloudinary.res).
         return System.getProperty("cloudinary.res", "http://res.cloudinary.com") + "/cast/image/upload/t_small_round_profile" + effect + "/profile/" + user.getProfilePhotoId() + ".png";
     }
 

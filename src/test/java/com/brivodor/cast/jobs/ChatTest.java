@@ -70,7 +70,7 @@ public class ChatTest extends EventHarness {
         shadowOf(act).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
     }
 
-    /** Job 12: load, send (pending, then the server's copy in its place), a live message. */
+    /** Load, send (pending, then the server's copy in its place), a live message. */
     @Test
     public void loadSendReceive() throws Exception {
         setUpEvent(false, "Dinner");
@@ -94,7 +94,7 @@ public class ChatTest extends EventHarness {
         assertEquals("See you there", rowText(2));
     }
 
-    /** Job 12: onboarding while the chat is empty; an SMS message offers a reply to its sender. */
+    /** Onboarding while the chat is empty; an SMS message offers a reply to its sender. */
     @Test
     public void onboardingAndSmsReply() throws Exception {
         setUpEvent(false, "Dinner");
@@ -108,7 +108,7 @@ public class ChatTest extends EventHarness {
         assertEquals("@Hal Host ", text(R.id.chatMessageInput));
     }
 
-    /** Job 12: a picked photo is uploaded and sent as an image message shown as an image. */
+    /** A picked photo is uploaded and sent as an image message shown as an image. */
     @Test
     public void photoToChat() throws Exception {
         setUpEvent(false, "Dinner");
@@ -131,7 +131,7 @@ public class ChatTest extends EventHarness {
         await("camera photo after turning", () -> server.events.get(id).messages.size() == 2);
     }
 
-    /** Job 12: another user's video chat plays in a video row; tapping it shares its link. */
+    /** Another user's video chat plays in a video row; tapping it shares its link. */
     @Test
     public void shareVideo() throws Exception {
         setUpEvent(false, "Dinner");
@@ -158,7 +158,7 @@ public class ChatTest extends EventHarness {
         row.onSurfaceTextureDestroyed(texture);
     }
 
-    /** Job 13: tapping one's own avatar and picking a photo makes it the account's profile photo. */
+    /** Tapping one's own avatar and picking a photo makes it the account's profile photo. */
     @Test
     public void changeProfilePhoto() throws Exception {
         setUpEvent(false, "Dinner");

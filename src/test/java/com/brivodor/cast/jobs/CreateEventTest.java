@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a described event, contacts picked from the device, created and invited on the server, then opened. */
+/** A described event, contacts picked from the device, created and invited on the server, then opened. */
 public class CreateEventTest extends AppHarness {
     /** The names the contacts list shows, top to bottom. */
     static String names(ListView list) {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the event list pages by last activity, shows unread counts, opens an event, registers the device. */
+/** The event list pages by last activity, shows unread counts, opens an event, registers the device. */
 public class EventListTest extends AppHarness {
     private static TextView cell(ListView list, int row, int id) {
         return list.getAdapter().getView(row, null, list).findViewById(id);

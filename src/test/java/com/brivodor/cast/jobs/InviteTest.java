@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: an invitee invites more people from the invitees screen, unless the creator locked inviting. */
+/** An invitee invites more people from the invitees screen, unless the creator locked inviting. */
 public class InviteTest extends AppHarness {
     @Test
     public void lockedShowsDialogElseInvitesPickedContact() throws Exception {

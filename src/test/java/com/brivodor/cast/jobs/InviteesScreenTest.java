@@ -20,7 +20,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 14: invitees in RSVP sections under sticky headers, and the own RSVP spinner sending the answer (the screen is laid out before the server answers, as on a phone). */
+/** Invitees in RSVP sections under sticky headers, and the own RSVP spinner sending the answer (the screen is laid out before the server answers, as on a phone). */
 public class InviteesScreenTest extends AppHarness {
     @Test
     public void showsSectionsAndSendsOwnRsvp() throws Exception {
@@ -68,7 +68,7 @@ public class InviteesScreenTest extends AppHarness {
         assertEquals("declined", mine.rsvp);
     }
 
-    /** Job 14: opened for an event that is not cached yet, the screen fetches it. */
+    /** Opened for an event that is not cached yet, the screen fetches it. */
     @Test
     public void fetchesAnEventNotCachedYet() throws Exception {
         signIn("5550114006", "Ivy", "Moss");

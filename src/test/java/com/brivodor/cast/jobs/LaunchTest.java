@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the application starts, then the launcher opens the login screen or the event list. */
+/** The application starts, then the launcher opens the login screen or the event list. */
 public class LaunchTest extends AppHarness {
     private Activity tapIcon() {
         Intent tap = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

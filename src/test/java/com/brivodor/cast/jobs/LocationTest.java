@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: a location fix reaches the server's account while logged in, and not when logged out. */
+/** A location fix reaches the server's account while logged in, and not when logged out. */
 public class LocationTest extends AppHarness {
     private void fix(double lat, double lon) {
         Location location = new Location("gps");

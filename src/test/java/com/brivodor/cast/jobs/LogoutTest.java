@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: log out from the menu; any 401 on a wrapped call drops the key and opens the login screen. */
+/** Log out from the menu; any 401 on a wrapped call drops the key and opens the login screen. */
 public class LogoutTest extends AppHarness {
     @Test
     public void logOutFromMenu() {

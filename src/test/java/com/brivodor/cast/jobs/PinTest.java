@@ -46,7 +46,7 @@ public class PinTest extends EventHarness {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    /** Job 10: the wheel dialog pins tomorrow 7:30 pm; a date found in the chat pins tomorrow 7 pm. */
+    /** The wheel dialog pins tomorrow 7:30 pm; a date found in the chat pins tomorrow 7 pm. */
     @Test
     public void pinTime() throws Exception {
         setUpEvent(true, "Dinner");
@@ -70,7 +70,7 @@ public class PinTest extends EventHarness {
         await("chat time", () -> DateBeautifier.formatForJson(DateBeautifierTest.day(1, 19, 0)).equals(server.events.get(id).pinnedTime));
     }
 
-    /** Job 10: a guest may not pin the time when the event forbids it: a notice instead of the picker. */
+    /** A guest may not pin the time when the event forbids it: a notice instead of the picker. */
     @Test
     public void lockedTimePin() throws Exception {
         setUpEvent(false, "Dinner");
@@ -82,7 +82,7 @@ public class PinTest extends EventHarness {
         assertTrue(act.getSupportFragmentManager().findFragmentByTag("DateTimePickerDialogFragment") == null);
     }
 
-    /** Job 11: autocomplete pins a place, the pin opens the map; a place found in the chat is pinned too. */
+    /** Autocomplete pins a place, the pin opens the map; a place found in the chat is pinned too. */
     @Test
     public void pinPlace() throws Exception {
         setUpEvent(false, "Dinner");

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: a ping push, answered from the notification's button and from PingActivity. */
+/** A ping push, answered from the notification's button and from PingActivity. */
 public class PingTest extends PushHost {
     @Test
     public void pingAnsweredFromButtonAndScreen() throws Exception {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: a chat push goes to the tray, to the event list's counts, or into the open chat. */
+/** A chat push goes to the tray, to the event list's counts, or into the open chat. */
 public class PushTest extends PushHost {
     @Test
     public void chatWithNoScreenGoesToTray() {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: register with names and a selfie, confirm by the texted link, get logged in; validation toasts. */
+/** Register with names and a selfie, confirm by the texted link, get logged in; validation toasts. */
 public class RegisterTest extends AppHarness {
     public static Activity openRegister(String phone) {
         Activity register = launch(RegisterActivity.class, new Intent().putExtra("phone", phone));

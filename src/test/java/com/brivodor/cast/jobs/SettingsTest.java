@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 19: the settings screen stores its switches in AppPrefs and notifications follow them. */
+/** The settings screen stores its switches in AppPrefs and notifications follow them. */
 public class SettingsTest extends PushHost {
     private Notification reengage(String message) {
         Bundle data = new Bundle();

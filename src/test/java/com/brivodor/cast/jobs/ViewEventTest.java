@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8, 9, 15, 16: view an event, edit its description, share its link, mute it. */
 public class ViewEventTest extends EventHarness {
-    /** Job 8: description, pins, the invitees' thumbnails; accepting is recorded and hides the buttons. */
+    /** Description, pins, the invitees' thumbnails; accepting is recorded and hides the buttons. */
     @Test
     public void viewAndAccept() throws Exception {
         setUpEvent(false, "Picnic");
@@ -51,13 +51,13 @@ public class ViewEventTest extends EventHarness {
         assertEquals("accepted", server.events.get(id).invitees.get(me).rsvp);
     }
 
-    /** Job 8: opened with no event id, the empty screen can still be turned. */
+    /** Opened with no event id, the empty screen can still be turned. */
     @Test
     public void noEventTurns() {
         Robolectric.buildActivity(ViewEventActivity.class, new Intent(app, ViewEventActivity.class)).setup().recreate();
     }
 
-    /** Job 9: the description editor sends the new text to the server and shows it. */
+    /** The description editor sends the new text to the server and shows it. */
     @Test
     public void editDescription() throws Exception {
         setUpEvent(false, "Picnic");
@@ -73,7 +73,7 @@ public class ViewEventTest extends EventHarness {
         assertEquals(VISIBLE, shown(R.id.eventDescription));
     }
 
-    /** Job 15: the share item offers the event's cast-off link. */
+    /** The share item offers the event's cast-off link. */
     @Test
     public void shareLink() throws Exception {
         setUpEvent(false, "Picnic");
@@ -88,7 +88,7 @@ public class ViewEventTest extends EventHarness {
                 "http://localhost:" + app.getResources().getInteger(R.integer.server_port) + "/e/" + id));
     }
 
-    /** Job 16: mute, then unmute; the server records each and the menu offers the other. */
+    /** Mute, then unmute; the server records each and the menu offers the other. */
     @Test
     public void muteAndUnmute() throws Exception {
         setUpEvent(true, "Picnic");
